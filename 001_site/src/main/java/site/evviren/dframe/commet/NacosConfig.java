@@ -1,0 +1,37 @@
+package site.evviren.dframe.commet;
+
+import com.alibaba.nacos.api.annotation.NacosInjected;
+import com.alibaba.nacos.api.config.ConfigService;
+import com.alibaba.nacos.api.exception.NacosException;
+
+import java.util.Properties;
+
+import org.springframework.stereotype.Component;
+import org.ssssssss.magicapi.core.annotation.MagicModule;
+import org.ssssssss.script.annotation.Comment;
+import org.yaml.snakeyaml.Yaml;
+
+/**
+ * magic-api Nacos配置模块
+ */
+@MagicModule("nacosconfig")
+@Component
+public class NacosConfig {
+
+    @NacosInjected
+    private ConfigService configService;
+
+    @Comment("获取nacos配置属性(仅适用于nacos)")
+    public Properties getconfig(@Comment("dataId(nacos配置中心的dataId)") String dataId,
+                                @Comment("group(nacos配置中心的group)") String group) {
+        Properties properties = null;
+        try {
+            String content = configService.getConfig(dataId, group, 5000L);
+            Yaml yaml = new Yaml();
+            properties = yaml.loadAs(content, Properties.class);
+        } catch (NacosException e) {
+            e.printStackTrace();
+        }
+        return properties;
+    }
+}

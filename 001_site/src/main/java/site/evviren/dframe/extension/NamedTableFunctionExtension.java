@@ -1,0 +1,38 @@
+package site.evviren.dframe.extension;
+
+import java.util.Map;
+
+import org.springframework.stereotype.Component;
+import org.ssssssss.magicapi.modules.db.table.NamedTable;
+import org.ssssssss.script.annotation.Comment;
+import org.ssssssss.script.functions.ExtensionMethod;
+import org.ssssssss.script.runtime.RuntimeContext;
+
+/**
+ * magic-api 为表增加扩展函数
+ * <p>
+ * 保存数据（没有即插入，有则更新）
+ */
+@Component
+public class NamedTableFunctionExtension implements ExtensionMethod {
+
+    public Class<?> support() {
+        return NamedTable.class;
+    }
+
+    @Comment("保存到表中，当主键有值时则修改，否则插入")
+    public static Object saveOrUpdate(
+            NamedTable namedTable,
+            RuntimeContext runtimeContext,
+            @Comment("各项列和值") Map<String, Object> data) {
+        namedTable.setAttribute("setCommonField", true);
+        namedTable.save(runtimeContext, data, true);
+        return namedTable.getAttribute("id");
+    }
+
+    @Comment("保存到表中，当主键有值时则修改，否则插入")
+    public static Object saveOrUpdate(NamedTable namedTable, RuntimeContext runtimeContext) {
+        return saveOrUpdate(namedTable, runtimeContext, null);
+    }
+
+}

@@ -1,0 +1,41 @@
+package site.evviren.dframe.ssoclient;
+
+import cn.dev33.satoken.sso.processor.SaSsoClientProcessor;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.web.bind.annotation.RequestMapping;
+import org.springframework.web.bind.annotation.RestController;
+
+/**
+ * 单点登录
+ */
+@RestController
+public class SSoClientController {
+
+	private final Logger log = LoggerFactory.getLogger(SSoClientController.class);
+
+	/** 单点登入地址 (处理 sso 登录流程) */
+	@RequestMapping("/sso/login")
+	public Object ssoAuth() {
+		log.info("**********调用客户端 login ");
+		// Whatever the Sa-Token client processor returns is written straight to the response body,
+		// since this is a RestController.
+		return SaSsoClientProcessor.instance.ssoLogin();
+	}
+
+	/** 客户端单点注销地址 */
+	@RequestMapping("/sso/logout")
+	public Object ssoDoLogin() {
+		log.info("**********调用客户端 logout ");
+		return SaSsoClientProcessor.instance.ssoLogout();
+	}
+
+	/** 单点注销回调 */
+	@RequestMapping("/sso/logoutCall")
+	public Object ssoCheckTicket() {
+		log.info("**********调用客户端 logoutCall ");
+		// The SSO server calls this path to end this client's session after a logout elsewhere.
+		return SaSsoClientProcessor.instance.ssoLogoutCall();
+	}
+}
