@@ -5,11 +5,13 @@ import jakarta.websocket.server.ServerEndpointConfig;
 import org.springframework.beans.BeansException;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.ApplicationContextAware;
+import org.springframework.stereotype.Component;
 
 /**
  * Spring WebSocket端点配置器
  * 用于支持WebSocket端点的依赖注入
  */
+@Component
 public class SpringEndpointConfigurator extends ServerEndpointConfig.Configurator implements ApplicationContextAware {
 
     private static volatile ApplicationContext context;

@@ -26,8 +26,10 @@ public class NamedTableFunctionExtension implements ExtensionMethod {
             RuntimeContext runtimeContext,
             @Comment("各项列和值") Map<String, Object> data) {
         namedTable.setAttribute("setCommonField", true);
-        namedTable.save(runtimeContext, data, true);
-        return namedTable.getAttribute("id");
+        Object saved = namedTable.save(runtimeContext, data, true);
+        // 主键有值时返回该主键，插入时返回生成的主键
+        Object id = namedTable.getColumns().get(namedTable.getPrimary());
+        return id == null || "".equals(id) ? saved : id;
     }
 
     @Comment("保存到表中，当主键有值时则修改，否则插入")

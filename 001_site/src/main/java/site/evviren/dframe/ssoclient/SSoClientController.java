@@ -1,9 +1,13 @@
 package site.evviren.dframe.ssoclient;
 
+import cn.dev33.satoken.sso.config.SaSsoClientConfig;
 import cn.dev33.satoken.sso.processor.SaSsoClientProcessor;
+
+import com.dtflys.forest.Forest;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RestController;
 
@@ -37,5 +41,11 @@ public class SSoClientController {
 		log.info("**********调用客户端 logoutCall ");
 		// The SSO server calls this path to end this client's session after a logout elsewhere.
 		return SaSsoClientProcessor.instance.ssoLogoutCall();
+	}
+
+	/** HTTP 模式：向 SSO-Server 校验 ticket、发起注销 */
+	@Autowired
+	private void configSso(SaSsoClientConfig ssoClient) {
+		ssoClient.sendHttp = url -> Forest.get(url).executeAsString();
 	}
 }

@@ -4,6 +4,7 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.apache.rocketmq.client.consumer.DefaultMQPushConsumer;
+import org.apache.rocketmq.client.consumer.listener.MessageListenerConcurrently;
 import org.apache.rocketmq.common.consumer.ConsumeFromWhere;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -40,7 +41,7 @@ public class MQConsumerConfig {
 		try {
 			// The tags form a subscription expression, e.g. ["a", "b"] becomes "a || b".
 			consumer.subscribe(config.getTopic(), String.join(" || ", config.getTags()));
-			consumer.registerMessageListener((msgs, context) -> {
+			consumer.registerMessageListener((MessageListenerConcurrently) (msgs, context) -> {
 				// The configured topic is passed on rather than read from each message.
 				return consumerService.processMessages(msgs, config.getTopic());
 			});
