@@ -33,7 +33,13 @@ public class DynamicCodeExecutor {
                                @Comment("artifactId") String artifactId,
                                @Comment("version") String version) throws CodeBasedDependencyManager.DependencyResolutionException {
         dependencyManager.addDependency(groupId, artifactId, version);
-        dependencyManager.loadDependencies();
+        try {
+            dependencyManager.loadDependencies();
+        } catch (CodeBasedDependencyManager.DependencyResolutionException e) {
+            // 解析失败的依赖不留在管理器中，否则之后的每次加载都会失败
+            dependencyManager.removeDependency(groupId, artifactId, version);
+            throw e;
+        }
     }
 
     @Comment("创建类的实例")
@@ -41,6 +47,12 @@ public class DynamicCodeExecutor {
                               @Comment("构造参数") List<Object> params) throws Exception {
         ensureClassLoader();
         return dynamicMethodInvoker.instantiateClass(className, toArrayList(params));
+    }
+
+    @Comment("创建类的实例（编译或生成得到的类）")
+    public Object newInstance(@Comment("类") Class<?> clazz,
+                              @Comment("构造参数") List<Object> params) throws Exception {
+        return dynamicMethodInvoker.instantiateClass(clazz, toArrayList(params));
     }
 
     @Comment("调用实例方法")
