@@ -19,5 +19,5 @@ create table if not exists mq_message (
     msg_id varchar(64),
     topic varchar(128),
     tags varchar(128),
-    content clob
+    content varchar(4000)
 );

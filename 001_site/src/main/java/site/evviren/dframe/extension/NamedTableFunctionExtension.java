@@ -26,9 +26,9 @@ public class NamedTableFunctionExtension implements ExtensionMethod {
             RuntimeContext runtimeContext,
             @Comment("各项列和值") Map<String, Object> data) {
         namedTable.setAttribute("setCommonField", true);
-        Object saved = namedTable.save(runtimeContext, data, true);
         // 主键有值时返回该主键，插入时返回生成的主键
-        Object id = namedTable.getColumns().get(namedTable.getPrimary());
+        Object id = (data != null ? data : namedTable.getColumns()).get(namedTable.getPrimary());
+        Object saved = namedTable.save(runtimeContext, data, true);
         return id == null || "".equals(id) ? saved : id;
     }
 
