@@ -399,7 +399,7 @@ public class DynamicJavaCompiler {
      */
     public static class DefaultMethodInterceptor {
         @RuntimeType
-        public Object intercept(@SuperCall Callable<?> superCall, @Origin Method method) throws Exception {
+        public Object intercept(@SuperCall(nullIfImpossible = true) Callable<?> superCall, @Origin Method method) throws Exception {
             throw new UnsupportedOperationException("方法 " + method.getName() + " 未实现");
         }
     }

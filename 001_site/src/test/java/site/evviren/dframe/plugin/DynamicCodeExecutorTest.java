@@ -143,6 +143,13 @@ class DynamicCodeExecutorTest extends DframeTestSupport {
         Class<?> base = executor.generateSubclassWithInterceptors("demo.InterceptedBase", "demo.Base",
                 Map.of("label", new DynamicJavaCompiler.DynamicMethodInterceptor("label text")));
         assertThat(executor.invoke(executor.newInstance(base, List.of()), "label", List.of())).isEqualTo("label text");
+
+        // methods left out are still generated, and refuse to run
+        Object partial = executor.newInstance(executor.generateInterfaceWithInterceptors("demo.PartialIterator", "java.util.Iterator",
+                Map.of("next", new DynamicJavaCompiler.DynamicMethodInterceptor("next text"))), List.of());
+        assertThat(executor.invoke(partial, "next", List.of())).isEqualTo("next text");
+        assertThatThrownBy(() -> executor.invoke(partial, "hasNext", List.of()))
+                .hasRootCauseInstanceOf(UnsupportedOperationException.class).hasRootCauseMessage("方法 hasNext 未实现");
     }
 
     @Test
