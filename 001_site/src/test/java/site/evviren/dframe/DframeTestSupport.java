@@ -16,6 +16,7 @@ import java.util.UUID;
 import java.util.stream.Stream;
 
 import nacos.NacosStandIn;
+import org.apache.rocketmq.client.exception.MQClientException;
 import org.apache.rocketmq.client.producer.DefaultMQProducer;
 import org.apache.rocketmq.common.message.Message;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -68,7 +69,18 @@ public abstract class DframeTestSupport {
             DefaultMQProducer producer = new DefaultMQProducer("dframe-test-warmup");
             producer.setNamesrvAddr("127.0.0.1:19876");
             producer.start();
-            producer.send(new Message("DframeTopic", "Warmup", "warmup".getBytes()));
+            // the broker registers its routes with the name server shortly after it starts
+            for (int attempt = 1; ; attempt++) {
+                try {
+                    producer.send(new Message("DframeTopic", "Warmup", "warmup".getBytes()));
+                    break;
+                } catch (MQClientException e) {
+                    if (attempt == 30) {
+                        throw e;
+                    }
+                    Thread.sleep(1000);
+                }
+            }
             producer.shutdown();
         } catch (Exception e) {
             throw new IllegalStateException(e);
