@@ -1,7 +1,10 @@
 package site.evviren.dframe;
 
 import java.io.IOException;
+import java.net.BindException;
 import java.net.CookieManager;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -54,6 +57,22 @@ public abstract class DframeTestSupport {
 
     static {
         try {
+            // the WebSocket servers bind without SO_REUSEADDR, so connections of a run that ended
+            // less than a minute ago (TIME_WAIT) still hold their ports
+            for (int port = 18887; port <= 18892; port++) {
+                for (int attempt = 1; ; attempt++) {
+                    try (ServerSocket socket = new ServerSocket()) {
+                        socket.setReuseAddress(false);
+                        socket.bind(new InetSocketAddress(port));
+                        break;
+                    } catch (BindException e) {
+                        if (attempt == 90) {
+                            throw e;
+                        }
+                        Thread.sleep(1000);
+                    }
+                }
+            }
             deleteTree(Paths.get("target/test-data"));
             Files.createDirectories(NACOS_CONFIG.getParent());
             Files.writeString(NACOS_CONFIG, "dframe:\n  sso:\n    login: " + BASE + "/nacos-login.html\nsample:\n  nested:\n    key: value\n");
