@@ -60,18 +60,13 @@ public abstract class DframeTestSupport {
             // the WebSocket servers bind without SO_REUSEADDR, so connections of a run that ended
             // less than a minute ago (TIME_WAIT) still hold their ports
             for (int port = 18887; port <= 18892; port++) {
-                for (int attempt = 1; ; attempt++) {
+                InetSocketAddress address = new InetSocketAddress(port);
+                retry(90, () -> {
                     try (ServerSocket socket = new ServerSocket()) {
                         socket.setReuseAddress(false);
-                        socket.bind(new InetSocketAddress(port));
-                        break;
-                    } catch (BindException e) {
-                        if (attempt == 90) {
-                            throw e;
-                        }
-                        Thread.sleep(1000);
+                        socket.bind(address);
                     }
-                }
+                });
             }
             deleteTree(Paths.get("target/test-data"));
             Files.createDirectories(NACOS_CONFIG.getParent());
@@ -89,20 +84,29 @@ public abstract class DframeTestSupport {
             producer.setNamesrvAddr("127.0.0.1:19876");
             producer.start();
             // the broker registers its routes with the name server shortly after it starts
-            for (int attempt = 1; ; attempt++) {
-                try {
-                    producer.send(new Message("DframeTopic", "Warmup", "warmup".getBytes()));
-                    break;
-                } catch (MQClientException e) {
-                    if (attempt == 30) {
-                        throw e;
-                    }
-                    Thread.sleep(1000);
-                }
-            }
+            retry(30, () -> producer.send(new Message("DframeTopic", "Warmup", "warmup".getBytes())));
             producer.shutdown();
         } catch (Exception e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    private interface Attempt {
+        void run() throws Exception;
+    }
+
+    /** Runs the attempt once a second until it no longer fails with a BindException or MQClientException. */
+    private static void retry(int attempts, Attempt attempt) throws Exception {
+        for (int tried = 1; ; tried++) {
+            try {
+                attempt.run();
+                return;
+            } catch (BindException | MQClientException e) {
+                if (tried == attempts) {
+                    throw e;
+                }
+                Thread.sleep(1000);
+            }
         }
     }
 
