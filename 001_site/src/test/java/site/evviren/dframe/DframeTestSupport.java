@@ -1,10 +1,7 @@
 package site.evviren.dframe;
 
 import java.io.IOException;
-import java.net.BindException;
 import java.net.CookieManager;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -57,17 +54,6 @@ public abstract class DframeTestSupport {
 
     static {
         try {
-            // the WebSocket servers bind without SO_REUSEADDR, so connections of a run that ended
-            // less than a minute ago (TIME_WAIT) still hold their ports
-            for (int port = 18887; port <= 18892; port++) {
-                InetSocketAddress address = new InetSocketAddress(port);
-                retry(90, () -> {
-                    try (ServerSocket socket = new ServerSocket()) {
-                        socket.setReuseAddress(false);
-                        socket.bind(address);
-                    }
-                });
-            }
             deleteTree(Paths.get("target/test-data"));
             Files.createDirectories(NACOS_CONFIG.getParent());
             Files.writeString(NACOS_CONFIG, "dframe:\n  sso:\n    login: " + BASE + "/nacos-login.html\nsample:\n  nested:\n    key: value\n");
@@ -84,29 +70,20 @@ public abstract class DframeTestSupport {
             producer.setNamesrvAddr("127.0.0.1:19876");
             producer.start();
             // the broker registers its routes with the name server shortly after it starts
-            retry(30, () -> producer.send(new Message("DframeTopic", "Warmup", "warmup".getBytes())));
+            for (int attempt = 1; ; attempt++) {
+                try {
+                    producer.send(new Message("DframeTopic", "Warmup", "warmup".getBytes()));
+                    break;
+                } catch (MQClientException e) {
+                    if (attempt == 30) {
+                        throw e;
+                    }
+                    Thread.sleep(1000);
+                }
+            }
             producer.shutdown();
         } catch (Exception e) {
             throw new IllegalStateException(e);
-        }
-    }
-
-    private interface Attempt {
-        void run() throws Exception;
-    }
-
-    /** Runs the attempt once a second until it no longer fails with a BindException or MQClientException. */
-    private static void retry(int attempts, Attempt attempt) throws Exception {
-        for (int tried = 1; ; tried++) {
-            try {
-                attempt.run();
-                return;
-            } catch (BindException | MQClientException e) {
-                if (tried == attempts) {
-                    throw e;
-                }
-                Thread.sleep(1000);
-            }
         }
     }
 

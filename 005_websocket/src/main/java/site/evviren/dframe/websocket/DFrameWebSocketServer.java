@@ -27,6 +27,8 @@ public class DFrameWebSocketServer extends WebSocketServer {
                                DFrameWebSocketDataCache dataCache) {
         // InetSocketAddress(port) binds to all local addresses on that port.
         super(new InetSocketAddress(port));
+        // lets a restart bind the port while connections just closed on it are in TIME_WAIT
+        setReuseAddr(true);
         this.serverName = serverName;
         this.messageListener = messageListener;
         this.sessionCache = sessionCache;

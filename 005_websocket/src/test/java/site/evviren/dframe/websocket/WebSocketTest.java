@@ -72,6 +72,20 @@ class WebSocketTest extends DframeTestSupport {
         assertThat(new Client(18892, false).isOpen()).isFalse();
     }
 
+    @Test
+    void aServerStartsAgainAtOnceOnThePortItsClosedConnectionsStillHold() throws Exception {
+        for (int round = 1; round <= 2; round++) {
+            DFrameWebSocketServer server = new DFrameWebSocketServer("again", 18893, new DFrameDefaultWebSocketListener(),
+                    new DFrameWebSocketSessionCache(), new DFrameWebSocketDataCache());
+            server.start();
+            Thread.sleep(500);
+            Client client = new Client(18893);
+            assertThat(client.next()).startsWith("Welcome");
+            client.closeBlocking();
+            server.stop();
+        }
+    }
+
     private Object listener(String server) {
         return ReflectionTestUtils.getField(manager.getServer(server), "messageListener");
     }
