@@ -30,7 +30,8 @@ public class NacosConfig {
             Yaml yaml = new Yaml();
             properties = yaml.loadAs(content, Properties.class);
         } catch (NacosException e) {
-            e.printStackTrace();
+            // 取不到配置时报错，不把 null 当作配置交给脚本
+            throw new IllegalStateException("获取nacos配置失败: " + dataId + ", " + group, e);
         }
         return properties;
     }

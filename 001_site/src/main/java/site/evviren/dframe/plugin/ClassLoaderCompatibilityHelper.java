@@ -1,5 +1,6 @@
 package site.evviren.dframe.plugin;
 
+import java.lang.invoke.MethodType;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
@@ -113,6 +114,11 @@ public class ClassLoaderCompatibilityHelper {
             return true;
         }
 
+        // 基本类型参数接受对应的包装类（参数总是以包装类传入）
+        if (expectedType.isPrimitive()) {
+            return MethodType.methodType(expectedType).wrap().returnType() == actualType;
+        }
+
         // 检查继承关系
         Class<?> currentClass = actualType;
         while (currentClass != null) {
@@ -122,13 +128,13 @@ public class ClassLoaderCompatibilityHelper {
             currentClass = currentClass.getSuperclass();
         }
 
-        // 检查接口实现
+        // 检查接口实现，包括接口继承的接口和父类实现的接口
         for (Class<?> iface : actualType.getInterfaces()) {
-            if (iface.getName().equals(expectedType.getName())) {
+            if (isParameterCompatible(expectedType, iface)) {
                 return true;
             }
         }
 
-        return false;
+        return actualType.getSuperclass() != null && isParameterCompatible(expectedType, actualType.getSuperclass());
     }
 }

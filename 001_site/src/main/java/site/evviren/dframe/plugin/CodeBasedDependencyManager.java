@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.net.URLConnection;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -16,6 +17,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.stream.Stream;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -235,9 +237,16 @@ public class CodeBasedDependencyManager {
         log.info("正在下载: " + sourceUrl);
         try {
             Files.createDirectories(targetPath.getParent());
-            try (InputStream in = sourceUrl.openStream()) {
-                Files.copy(in, targetPath, StandardCopyOption.REPLACE_EXISTING);
+            // 先写入临时文件，完整下载后才放到缓存路径，否则中断留下的残缺 JAR 会被当作有效依赖
+            Path partPath = targetPath.resolveSibling(targetPath.getFileName() + ".part");
+            URLConnection connection = sourceUrl.openConnection();
+            try (InputStream in = connection.getInputStream()) {
+                long size = Files.copy(in, partPath, StandardCopyOption.REPLACE_EXISTING);
+                if (connection.getContentLengthLong() >= 0 && size != connection.getContentLengthLong()) {
+                    throw new IOException("下载不完整: " + size + "/" + connection.getContentLengthLong() + " 字节");
+                }
             }
+            Files.move(partPath, targetPath, StandardCopyOption.REPLACE_EXISTING);
             return targetPath.toUri().toURL();
         } catch (IOException e) {
             throw new DependencyResolutionException("下载依赖失败: " + sourceUrl, e);
@@ -336,15 +345,16 @@ public class CodeBasedDependencyManager {
      */
     public void clearCache() throws IOException {
         if (Files.exists(cacheDir)) {
-            Files.walk(cacheDir)
-                    .sorted(Comparator.reverseOrder())
-                    .forEach(path -> {
-                        try {
-                            Files.deleteIfExists(path);
-                        } catch (IOException e) {
-                            log.error("无法删除文件: " + path + ", 错误: " + e.getMessage());
-                        }
-                    });
+            try (Stream<Path> paths = Files.walk(cacheDir)) {
+                paths.sorted(Comparator.reverseOrder())
+                        .forEach(path -> {
+                            try {
+                                Files.deleteIfExists(path);
+                            } catch (IOException e) {
+                                log.error("无法删除文件: " + path + ", 错误: " + e.getMessage());
+                            }
+                        });
+            }
             log.info("已清空缓存目录: " + cacheDir);
         }
     }

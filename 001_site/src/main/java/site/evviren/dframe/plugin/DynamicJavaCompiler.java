@@ -143,7 +143,21 @@ public class DynamicJavaCompiler {
             
             byte[] bytecode = compiledClasses.get(className);
             
-            return loadClassFromBytes(className, bytecode);
+            Class<?> compiledClass = loadClassFromBytes(className, bytecode);
+            // 嵌套类与匿名类（Outer$Inner）也要定义，否则用到时 NoClassDefFoundError。父类是另一个
+            // 嵌套类的，要等父类定义后才能定义，所以每轮只留下失败的，轮数不超过嵌套类的个数
+            List<String> nestedClasses = new ArrayList<>(compiledClasses.keySet());
+            nestedClasses.removeIf(name -> !name.startsWith(className + "$"));
+            for (int round = nestedClasses.size(); round > 0; round--) {
+                nestedClasses.removeIf(name -> {
+                    try {
+                        return loadClassFromBytes(name, compiledClasses.get(name)) != null;
+                    } catch (RuntimeException e) {
+                        return false;
+                    }
+                });
+            }
+            return compiledClass;
             
         } finally {
             // The unit list is shared by the instance and only cleared here, so compiles on one
@@ -307,7 +321,8 @@ public class DynamicJavaCompiler {
             if (classLoader instanceof URLClassLoader urlClassLoader) {
                 for (URL url : urlClassLoader.getURLs()) {
                     if (url.getProtocol().equals("file")) {
-                        classPathBuilder.append(File.pathSeparator).append(url.getFile());
+                        // getFile() keeps URL escapes such as %20, which javac cannot find on disk
+                        classPathBuilder.append(File.pathSeparator).append(new File(url.toURI()).getPath());
                     }
                 }
             }
@@ -364,8 +379,8 @@ public class DynamicJavaCompiler {
                             super.close();
                             // Bytes are recorded only when javac closes the stream. They are keyed
                             // by the binary name javac passes in, so a nested type lands under a
-                            // name like "a.Outer$Inner" and only the top-level entry is ever
-                            // loaded. Entries are never removed; a later compile of the same name
+                            // name like "a.Outer$Inner" and is loaded after its top-level class.
+                            // Entries are never removed; a later compile of the same name
                             // overwrites them.
                             compiledClasses.put(className, toByteArray());
                         }
@@ -494,9 +509,7 @@ public class DynamicJavaCompiler {
         if (generatedClassCache.containsKey(cacheKey)) {
             Class<?> cachedClass = generatedClassCache.get(cacheKey);
             log.debug("从缓存获取已生成的类: {}", className);
-            // Validation calls the no-arg constructor, so every cache hit runs the generated
-            // class's constructor. A target without an accessible no-arg constructor never passes,
-            // and each call regenerates.
+            // Validation creates no instance, so a cache hit runs no constructor.
             if (isClassValid(cachedClass, targetName)) {
                 return cachedClass;
             } else {
@@ -570,8 +583,10 @@ public class DynamicJavaCompiler {
      */
     private boolean isClassValid(Class<?> generatedClass, String targetName) {
         try {
-            // 检查生成的类是否可以实例化
-            generatedClass.getDeclaredConstructor().newInstance();
+            // 检查生成的类是否可以实例化（不调用构造函数：父类可能只有带参构造函数，构造函数也可能有副作用）
+            if (Modifier.isAbstract(generatedClass.getModifiers())) {
+                return false;
+            }
             
             // 检查目标类是否存在
             Class<?> currentTargetClass = dependencyManager.loadClass(targetName);

@@ -78,6 +78,7 @@ public class DynamicMethodInvoker {
             // 参数数量匹配
             if (paramTypes.length == (params == null ? 0 : params.size())) {
                 boolean compatible = true;
+                boolean exact = true;
                 
                 if (params != null) {
                     for (int i = 0; i < params.size(); i++) {
@@ -85,18 +86,24 @@ public class DynamicMethodInvoker {
                         Class<?> paramType = paramTypes[i];
                         
                         // A null argument has no class to check, so it fits any parameter type.
-                        // With nulls present, several constructors can fit, and the first one in
-                        // getConstructors order is used.
+                        // With nulls present, several constructors can fit exactly, and the first
+                        // one in getConstructors order is used.
                         if (param != null && !isCompatibleType(paramType, param.getClass())) {
                             compatible = false;
                             break;
                         }
+                        if (param != null && !isExactTypeMatch(paramType, param.getClass())) {
+                            exact = false;
+                        }
                     }
                 }
                 
-                if (compatible) {
+                // 与方法一样，参数类型完全一致的构造函数优先，否则用第一个兼容的
+                if (compatible && (exact || targetConstructor == null)) {
                     targetConstructor = constructor;
-                    break;
+                    if (exact) {
+                        break;
+                    }
                 }
             }
         }

@@ -209,12 +209,13 @@ public class StringMethodExecutor {
             return false;
         }
         
-        // 处理数字
+        // 处理数字：与 Java 字面量一致，整数在 int 范围内为 Integer（超出为 Long），小数带 f 后缀为 Float
         try {
             if (param.contains(".")) {
-                return Double.parseDouble(param);
+                return param.endsWith("f") || param.endsWith("F") ? (Object) Float.parseFloat(param) : Double.parseDouble(param);
             } else {
-                return Long.parseLong(param);
+                long value = Long.parseLong(param);
+                return value == (int) value ? (Object) (int) value : value;
             }
         } catch (NumberFormatException e) {
             // 如果不是数字，返回字符串
@@ -239,9 +240,10 @@ public class StringMethodExecutor {
             if (expected == char.class && actual == Character.class) return true;
             if (expected == short.class && actual == Short.class) return true;
             if (expected == int.class && actual == Integer.class) return true;
-            if (expected == long.class && actual == Long.class) return true;
-            if (expected == float.class && actual == Float.class) return true;
-            if (expected == double.class && actual == Double.class) return true;
+            // 与 Java 一样可拓宽：int 到 long、float、double，long 到 float、double，float 到 double
+            if (expected == long.class && (actual == Long.class || actual == Integer.class)) return true;
+            if (expected == float.class && (actual == Float.class || actual == Integer.class || actual == Long.class)) return true;
+            if (expected == double.class && (actual == Double.class || actual == Float.class || actual == Integer.class || actual == Long.class)) return true;
             return false;
         }
 
@@ -256,9 +258,13 @@ public class StringMethodExecutor {
         if (returnType == void.class) return null;
         if (returnType == boolean.class) return false;
         if (returnType == char.class) return '\u0000';
-        if (returnType == byte.class || returnType == short.class || 
-            returnType == int.class || returnType == long.class ||
-            returnType == float.class || returnType == double.class) return 0;
+        // 每种数值类型返回自己的零值，Integer 0 无法转换为 long、float、double 等返回类型
+        if (returnType == byte.class) return (byte) 0;
+        if (returnType == short.class) return (short) 0;
+        if (returnType == int.class) return 0;
+        if (returnType == long.class) return 0L;
+        if (returnType == float.class) return 0F;
+        if (returnType == double.class) return 0D;
         return null;
     }
 }

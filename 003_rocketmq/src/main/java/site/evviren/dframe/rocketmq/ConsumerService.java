@@ -49,10 +49,11 @@ public class ConsumerService {
                 logger.debug("========================\n");
             } catch (Exception e) {
                 logger.error("Process MQ Message Exception", e);
+                // A script that throws or returns null fails the batch, and RocketMQ redelivers it
+                // later.
+                return ConsumeConcurrentlyStatus.RECONSUME_LATER;
             }
         }
-        // This status is always returned, even after failures, so RocketMQ never redelivers a
-        // failed message from this batch.
         return ConsumeConcurrentlyStatus.CONSUME_SUCCESS;
     }
 }

@@ -1,7 +1,11 @@
 package site.evviren.dframe.rocketmq;
 
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
+
+import javax.annotation.PreDestroy;
 
 import org.apache.rocketmq.client.consumer.DefaultMQPushConsumer;
 import org.apache.rocketmq.client.consumer.listener.MessageListenerConcurrently;
@@ -15,6 +19,8 @@ import org.springframework.context.annotation.Configuration;
 public class MQConsumerConfig {
 
 	private final Logger logger = LoggerFactory.getLogger(MQConsumerConfig.class);
+
+	private final List<DefaultMQPushConsumer> startedConsumers = new CopyOnWriteArrayList<>();
 
 	/**
 	 * Builds and starts one consumer per entry under "consumers", keyed by the same name. All
@@ -46,6 +52,7 @@ public class MQConsumerConfig {
 				return consumerService.processMessages(msgs, config.getTopic());
 			});
 			consumer.start();
+			startedConsumers.add(consumer);
 			logger.info("Consumer started: " + config.getGroup() + " for topic: " + config.getTopic());
 			return consumer;
 		} catch (Exception e) {
@@ -53,5 +60,14 @@ public class MQConsumerConfig {
 			// consumer.
 			throw new RuntimeException("Failed to start consumer: " + config.getGroup(), e);
 		}
+	}
+
+	/**
+	 * Stops every consumer started here when the context closes, also when a later consumer
+	 * failed to start and so the start itself fails.
+	 */
+	@PreDestroy
+	public void shutdownConsumers() {
+		startedConsumers.forEach(DefaultMQPushConsumer::shutdown);
 	}
 }

@@ -1,7 +1,11 @@
 package site.evviren.dframe.rocketmq;
 
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
+
+import javax.annotation.PreDestroy;
 
 import org.apache.rocketmq.client.producer.DefaultMQProducer;
 import org.slf4j.Logger;
@@ -13,6 +17,8 @@ import org.springframework.context.annotation.Configuration;
 public class MQProducerConfig {
 
 	private final Logger logger = LoggerFactory.getLogger(MQProducerConfig.class);
+
+	private final List<DefaultMQProducer> startedProducers = new CopyOnWriteArrayList<>();
 
 	/**
 	 * This properties bean is also what MQConsumerConfig receives.
@@ -47,11 +53,21 @@ public class MQProducerConfig {
 
 		try {
 			producer.start();
+			startedProducers.add(producer);
 			logger.info("Producer started: " + config.getGroup());
 			return producer;
 		} catch (Exception e) {
 			// A start failure fails bean creation and so application startup.
 			throw new RuntimeException("Failed to start producer: " + config.getGroup(), e);
 		}
+	}
+
+	/**
+	 * Stops every producer started here when the context closes, as MQConsumerConfig does for
+	 * its consumers.
+	 */
+	@PreDestroy
+	public void shutdownProducers() {
+		startedProducers.forEach(DefaultMQProducer::shutdown);
 	}
 }

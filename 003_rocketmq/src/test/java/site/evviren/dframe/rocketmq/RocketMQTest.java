@@ -5,7 +5,9 @@ import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import java.util.List;
 
+import org.apache.rocketmq.client.consumer.listener.ConsumeConcurrentlyStatus;
 import org.apache.rocketmq.client.producer.SendStatus;
+import org.apache.rocketmq.common.message.MessageExt;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
@@ -16,6 +18,9 @@ class RocketMQTest extends DframeTestSupport {
 
     @Autowired
     ProducerService producerService;
+
+    @Autowired
+    ConsumerService consumerService;
 
     @Autowired
     JdbcTemplate jdbcTemplate;
@@ -35,6 +40,14 @@ class RocketMQTest extends DframeTestSupport {
                 .containsExactly("TagA", "TagB");
         assertThat(jdbcTemplate.queryForObject("select count(*) from mq_message where topic = 'DframeTopic' and msg_id is not null", Integer.class))
                 .isEqualTo(2);
+    }
+
+    @Test
+    void messageTheScriptFailsOnIsLeftForRedelivery() {
+        MessageExt tooLong = new MessageExt();
+        tooLong.setTags("TagA");
+        tooLong.setBody("x".repeat(4001).getBytes());
+        assertThat(consumerService.processMessages(List.of(tooLong), "DframeTopic")).isEqualTo(ConsumeConcurrentlyStatus.RECONSUME_LATER);
     }
 
     @Test

@@ -36,8 +36,9 @@ public class ApiAutoConfig implements ApplicationRunner {
 	MagicResourceService service;
 
 	/**
-	 * Runs once after start-up. The script package is fully uploaded unless "api" has a child
-	 * named "dframe" whose children include a group with path "/system". Every other case uploads.
+	 * Runs once after start-up. The script package is uploaded unless "api" has a child named
+	 * "dframe" whose children include a group with path "/system". Every other case uploads, in
+	 * full only when "api" has no groups yet.
 	 */
 	@Override
 	public void run(ApplicationArguments args) throws Exception {
@@ -58,12 +59,12 @@ public class ApiAutoConfig implements ApplicationRunner {
 					if (null != adminnode) {
 						log.info("admin 脚本已经存在，无需操作");
 					} else {
-						//需要全量初始化，新增、更新
-						this.initScript(true);
+						//需要初始化，新增、更新；局部导入，全量导入会先清空已有的全部脚本
+						this.initScript(false);
 					}
 				} else {
 					log.info("admin 需要初始化脚本，且系统已经存在脚本,可能覆盖...");
-					this.initScript(true);
+					this.initScript(false);
 				}
 
 			} else {
@@ -110,12 +111,13 @@ public class ApiAutoConfig implements ApplicationRunner {
 	 * 初始化接口脚本
 	 */
 	private void initScript(boolean isfull) throws Exception {
-	    InputStream inputStream = this.getClass().getClassLoader()
-	            .getResourceAsStream(SCRIPTRESOURCE);
-	    // The zip is read from the classpath root. A false result throws, so start-up fails.
-	    boolean upload = service.upload(inputStream, isfull);
-	    if(!upload) {
-	        throw new Exception("加载初始脚本异常");
+	    try (InputStream inputStream = this.getClass().getClassLoader()
+	            .getResourceAsStream(SCRIPTRESOURCE)) {
+	        // The zip is read from the classpath root. A false result throws, so start-up fails.
+	        boolean upload = service.upload(inputStream, isfull);
+	        if(!upload) {
+	            throw new Exception("加载初始脚本异常");
+	        }
 	    }
 	}
 

@@ -44,7 +44,8 @@ public class SsoApiScriptConfig implements ApplicationRunner {
                 log.info("系统已经存在dframe节点接口数据，不需要再做操作");
             } else {//加载初始化脚本
                 log.info("已经存在接口数据，不包括dframe，将进行初始化更新...");
-                initScript(true);
+                // 局部导入：全量导入会先清空已有的全部脚本
+                initScript(false);
             }
         } else {//加载初始化脚本
             log.info("Sso Server 未有接口，将进行初始化导入.......");
@@ -54,10 +55,11 @@ public class SsoApiScriptConfig implements ApplicationRunner {
 
     private void initScript(boolean isfull) throws Exception {
         // The zip is read from the classpath root. The stream is null when the resource is absent.
-        InputStream inputStream = this.getClass().getClassLoader().getResourceAsStream(SCRIPTRESOURCE);
-        boolean upload = service.upload(inputStream, isfull);
-        if (!upload) {
-            throw new Exception("加载初始脚本异常");
+        try (InputStream inputStream = this.getClass().getClassLoader().getResourceAsStream(SCRIPTRESOURCE)) {
+            boolean upload = service.upload(inputStream, isfull);
+            if (!upload) {
+                throw new Exception("加载初始脚本异常");
+            }
         }
     }
 
