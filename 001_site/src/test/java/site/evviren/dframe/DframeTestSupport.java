@@ -12,6 +12,7 @@ import java.nio.file.Paths;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Optional;
 import java.util.UUID;
 import java.util.stream.Stream;
 
@@ -95,16 +96,15 @@ public abstract class DframeTestSupport {
 
     /** Saves the script as an API of the group "test" and runs it the way a request would. */
     protected Object script(String body, Map<String, Object> context) {
-        Group group = resourceService.tree("api").getChildren().stream().map(node -> node.getNode())
-                .filter(g -> "test".equals(g.getName())).findFirst().orElseGet(() -> {
-                    Group g = new Group();
-                    g.setName("test");
-                    g.setPath("/test");
-                    g.setType("api");
-                    g.setParentId("0");
-                    resourceService.saveGroup(g);
-                    return g;
-                });
+        Group group = apiGroup("test").orElseGet(() -> {
+            Group g = new Group();
+            g.setName("test");
+            g.setPath("/test");
+            g.setType("api");
+            g.setParentId("0");
+            resourceService.saveGroup(g);
+            return g;
+        });
         ApiInfo api = new ApiInfo();
         String name = "s" + UUID.randomUUID().toString().replace("-", "");
         api.setName(name);
@@ -114,6 +114,12 @@ public abstract class DframeTestSupport {
         api.setScript(body);
         resourceService.saveFile(api);
         return magicAPIService.execute("GET", "/test/" + name, new HashMap<>(context));
+    }
+
+    /** The top-level API group of that name. */
+    protected Optional<Group> apiGroup(String name) {
+        return resourceService.tree("api").getChildren().stream().map(node -> node.getNode())
+                .filter(g -> name.equals(g.getName())).findFirst();
     }
 
     protected static HttpClient browser() {

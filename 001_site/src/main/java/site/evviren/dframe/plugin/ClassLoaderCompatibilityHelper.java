@@ -125,16 +125,15 @@ public class ClassLoaderCompatibilityHelper {
             if (currentClass.getName().equals(expectedType.getName())) {
                 return true;
             }
+            // 检查接口实现：每一层父类实现的接口，以及接口继承的接口
+            for (Class<?> iface : currentClass.getInterfaces()) {
+                if (isParameterCompatible(expectedType, iface)) {
+                    return true;
+                }
+            }
             currentClass = currentClass.getSuperclass();
         }
 
-        // 检查接口实现，包括接口继承的接口和父类实现的接口
-        for (Class<?> iface : actualType.getInterfaces()) {
-            if (isParameterCompatible(expectedType, iface)) {
-                return true;
-            }
-        }
-
-        return actualType.getSuperclass() != null && isParameterCompatible(expectedType, actualType.getSuperclass());
+        return false;
     }
 }

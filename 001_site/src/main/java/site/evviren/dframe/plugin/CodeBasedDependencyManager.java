@@ -242,8 +242,9 @@ public class CodeBasedDependencyManager {
             URLConnection connection = sourceUrl.openConnection();
             try (InputStream in = connection.getInputStream()) {
                 long size = Files.copy(in, partPath, StandardCopyOption.REPLACE_EXISTING);
-                if (connection.getContentLengthLong() >= 0 && size != connection.getContentLengthLong()) {
-                    throw new IOException("下载不完整: " + size + "/" + connection.getContentLengthLong() + " 字节");
+                long expectedSize = connection.getContentLengthLong();
+                if (expectedSize >= 0 && size != expectedSize) {
+                    throw new IOException("下载不完整: " + size + "/" + expectedSize + " 字节");
                 }
             }
             Files.move(partPath, targetPath, StandardCopyOption.REPLACE_EXISTING);

@@ -151,7 +151,8 @@ public class DynamicJavaCompiler {
             for (int round = nestedClasses.size(); round > 0; round--) {
                 nestedClasses.removeIf(name -> {
                     try {
-                        return loadClassFromBytes(name, compiledClasses.get(name)) != null;
+                        loadClassFromBytes(name, compiledClasses.get(name));
+                        return true;
                     } catch (RuntimeException e) {
                         return false;
                     }

@@ -27,8 +27,7 @@ class InitialScriptsTest extends DframeTestSupport {
 
     @Test
     void firstStartImportsEveryScriptAndLaterStartsSkip(CapturedOutput output) throws Exception {
-        assertThat(resourceService.tree("api").getChildren()).anyMatch(node -> "dframe".equals(node.getNode().getName())
-                && node.getChildren().stream().anyMatch(child -> "/system".equals(child.getNode().getPath())));
+        assertDframeGroupHoldsSystemGroup();
         assertThat(magicAPIService.<Object>invoke("/ssocoinfig/getssoclient", Map.of())).isEqualTo(BASE + "/sso/login*");
 
         ssoApiScriptConfig.run(null);
@@ -48,12 +47,15 @@ class InitialScriptsTest extends DframeTestSupport {
                 .containsAll(kept.stream().map(ApiInfo::getId).toList());
         // the dframe group is back, with the login script and the admin group /system
         assertThat(resourceService.<ApiInfo>listFiles(groupId("dframe"))).extracting(ApiInfo::getPath).contains("/system/security/login");
+        assertDframeGroupHoldsSystemGroup();
+    }
+
+    private void assertDframeGroupHoldsSystemGroup() {
         assertThat(resourceService.tree("api").getChildren()).anyMatch(node -> "dframe".equals(node.getNode().getName())
                 && node.getChildren().stream().anyMatch(child -> "/system".equals(child.getNode().getPath())));
     }
 
     private String groupId(String name) {
-        return resourceService.tree("api").getChildren().stream().map(node -> node.getNode())
-                .filter(group -> name.equals(group.getName())).findFirst().orElseThrow().getId();
+        return apiGroup(name).orElseThrow().getId();
     }
 }
