@@ -177,27 +177,27 @@ public class DynamicJavaCompiler {
         try {
             Class<?> interfaceClass = dependencyManager.loadClass(interfaceName);
             
-            Object builder = new ByteBuddy()
+            DynamicType.Builder<?> builder = new ByteBuddy()
                 .subclass(Object.class)
                 .name(className)
                 .implement(interfaceClass);
             
             // 为每个方法添加实现
-            for (java.lang.reflect.Method method : interfaceClass.getMethods()) {
+            for (Method method : interfaceClass.getMethods()) {
                 String methodName = method.getName();
                 Object implementation = methodImplementations.get(methodName);
                 
                 if (implementation != null) {
-                    builder = ((DynamicType.Builder<?>) builder).method(ElementMatchers.named(methodName))
+                    builder = builder.method(ElementMatchers.named(methodName))
                         .intercept(MethodDelegation.to(implementation));
                 } else {
                     // 为未提供实现的方法提供默认实现
-                    builder = ((DynamicType.Builder<?>) builder).method(ElementMatchers.named(methodName))
+                    builder = builder.method(ElementMatchers.named(methodName))
                         .intercept(MethodDelegation.to(new DefaultMethodInterceptor()));
                 }
             }
             
-            DynamicType.Unloaded<?> unloadedType = ((DynamicType.Builder<?>) builder).make();
+            DynamicType.Unloaded<?> unloadedType = builder.make();
             
             // WRAPPER creates a fresh child loader on each call, so calling this repeatedly with
             // one className yields distinct classes.
@@ -221,7 +221,7 @@ public class DynamicJavaCompiler {
         try {
             Class<?> superClass = dependencyManager.loadClass(superClassName);
             
-            Object builder = new ByteBuddy()
+            DynamicType.Builder<?> builder = new ByteBuddy()
                 .subclass(superClass)
                 .name(className);
             
@@ -232,11 +232,11 @@ public class DynamicJavaCompiler {
                 
                 // Only names present in the map are intercepted. Every other method keeps its
                 // superclass behaviour.
-                builder = ((DynamicType.Builder<?>) builder).method(ElementMatchers.named(methodName))
+                builder = builder.method(ElementMatchers.named(methodName))
                     .intercept(MethodDelegation.to(implementation));
             }
             
-            DynamicType.Unloaded<?> unloadedType = ((DynamicType.Builder<?>) builder).make();
+            DynamicType.Unloaded<?> unloadedType = builder.make();
             
             return unloadedType
                 .load(dependencyManager.getClassLoader(), ClassLoadingStrategy.Default.WRAPPER)
@@ -255,7 +255,7 @@ public class DynamicJavaCompiler {
             throws GenerationException {
         try {
             // 创建基础类
-            Object builder = new ByteBuddy()
+            DynamicType.Builder<?> builder = new ByteBuddy()
                 .subclass(Object.class)
                 .name(className);
             
@@ -266,12 +266,12 @@ public class DynamicJavaCompiler {
                 
                 // Each entry becomes "public Object name(Object[])". The implementation object
                 // needs a method that MethodDelegation can bind, or make() fails.
-                builder = ((DynamicType.Builder<?>) builder).defineMethod(methodName, Object.class, Modifier.PUBLIC)
+                builder = builder.defineMethod(methodName, Object.class, Modifier.PUBLIC)
                     .withParameters(Object[].class)
                     .intercept(MethodDelegation.to(implementation));
             }
             
-            DynamicType.Unloaded<?> unloadedType = ((DynamicType.Builder<?>) builder).make();
+            DynamicType.Unloaded<?> unloadedType = builder.make();
             
             return unloadedType
                 .load(dependencyManager.getClassLoader(), ClassLoadingStrategy.Default.WRAPPER)
@@ -288,7 +288,7 @@ public class DynamicJavaCompiler {
     private Class<?> loadClassFromBytes(String className, byte[] bytecode) {
         try {
             // 使用反射调用defineClass
-            java.lang.reflect.Method defineClassMethod = ClassLoader.class.getDeclaredMethod(
+            Method defineClassMethod = ClassLoader.class.getDeclaredMethod(
                 "defineClass", String.class, byte[].class, int.class, int.class);
             // This opens a protected member of java.lang.ClassLoader. On a modular runtime that
             // throws unless java.base opens java.lang to this code. Defining a name the loader
@@ -529,7 +529,7 @@ public class DynamicJavaCompiler {
             StringMethodExecutor executor = new StringMethodExecutor(methodImplementations, dependencyManager);
 
             // 根据目标类型选择生成策略
-            Object builder;
+            DynamicType.Builder<?> builder;
             if (targetClass.isInterface()) {
                 // 生成接口实现类
                 builder = new ByteBuddy()
@@ -550,12 +550,12 @@ public class DynamicJavaCompiler {
                 // One executor serves every listed method, so it must pick the implementation by
                 // the intercepted method's name itself. ElementMatchers.named matches all
                 // overloads of a name, so overloads share one entry.
-                builder = ((DynamicType.Builder<?>) builder).method(ElementMatchers.named(methodName))
+                builder = builder.method(ElementMatchers.named(methodName))
                     .intercept(MethodDelegation.to(executor));
                 log.debug("为方法 {} 添加实现", methodName);
             }
 
-            DynamicType.Unloaded<?> unloadedType = ((DynamicType.Builder<?>) builder).make();
+            DynamicType.Unloaded<?> unloadedType = builder.make();
             log.debug("ByteBuddy 生成类完成: {}", className);
 
             // 使用当前的类加载器加载生成的类
@@ -700,7 +700,7 @@ public class DynamicJavaCompiler {
         Class<?> targetClass = dependencyManager.loadClass(targetName);
         if (targetClass.isInterface()) {
             return "接口";
-        } else if (java.lang.reflect.Modifier.isAbstract(targetClass.getModifiers())) {
+        } else if (Modifier.isAbstract(targetClass.getModifiers())) {
             return "抽象类";
         } else {
             return "具体类";
@@ -714,8 +714,8 @@ public class DynamicJavaCompiler {
         Class<?> targetClass = dependencyManager.loadClass(targetName);
         List<String> abstractMethods = new ArrayList<>();
         
-        for (java.lang.reflect.Method method : targetClass.getDeclaredMethods()) {
-            if (java.lang.reflect.Modifier.isAbstract(method.getModifiers())) {
+        for (Method method : targetClass.getDeclaredMethods()) {
+            if (Modifier.isAbstract(method.getModifiers())) {
                 // The text is the name followed by the full signature, for example "runpublic
                 // abstract void a.Api.run()". getDeclaredMethods lists only the target's own
                 // methods, not inherited abstract ones.
