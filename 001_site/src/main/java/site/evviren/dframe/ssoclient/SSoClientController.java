@@ -21,7 +21,7 @@ public class SSoClientController {
 
 	/** 单点登入地址 (处理 sso 登录流程) */
 	@RequestMapping("/sso/login")
-	public Object ssoAuth() {
+	public Object ssoLogin() {
 		log.info("**********调用客户端 login ");
 		// Whatever the Sa-Token client processor returns is written straight to the response body,
 		// since this is a RestController.
@@ -30,14 +30,14 @@ public class SSoClientController {
 
 	/** 客户端单点注销地址 */
 	@RequestMapping("/sso/logout")
-	public Object ssoDoLogin() {
+	public Object ssoLogout() {
 		log.info("**********调用客户端 logout ");
 		return SaSsoClientProcessor.instance.ssoLogout();
 	}
 
 	/** 单点注销回调 */
 	@RequestMapping("/sso/logoutCall")
-	public Object ssoCheckTicket() {
+	public Object ssoLogoutCall() {
 		log.info("**********调用客户端 logoutCall ");
 		// The SSO server calls this path to end this client's session after a logout elsewhere.
 		return SaSsoClientProcessor.instance.ssoLogoutCall();
