@@ -24,15 +24,13 @@ public class NacosConfig {
     @Comment("获取nacos配置属性(仅适用于nacos)")
     public Properties getconfig(@Comment("dataId(nacos配置中心的dataId)") String dataId,
                                 @Comment("group(nacos配置中心的group)") String group) {
-        Properties properties = null;
         try {
             String content = configService.getConfig(dataId, group, 5000L);
             Yaml yaml = new Yaml();
-            properties = yaml.loadAs(content, Properties.class);
+            return yaml.loadAs(content, Properties.class);
         } catch (NacosException e) {
             // 取不到配置时报错，不把 null 当作配置交给脚本
             throw new IllegalStateException("获取nacos配置失败: " + dataId + ", " + group, e);
         }
-        return properties;
     }
 }

@@ -36,8 +36,7 @@ public class ProducerService {
 			// uses to decode it.
 			Message msg = new Message(topic, tag, message.getBytes());
 
-			SendResult sendResult = producer.send(msg);
-			return sendResult;
+			return producer.send(msg);
 		} catch (MQClientException e) {
 			logger.error("客户端配置错误", e);
 		} catch (RemotingException e) {
