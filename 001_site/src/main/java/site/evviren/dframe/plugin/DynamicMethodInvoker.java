@@ -1,8 +1,10 @@
 package site.evviren.dframe.plugin;
 
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Executable;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.slf4j.Logger;
@@ -55,10 +57,6 @@ public class DynamicMethodInvoker {
      * 使用构造函数实例化对象
      */
     private Object instantiateWithConstructor(Class<?> clazz, ArrayList<Object> params) throws Exception {
-        // 获取所有构造函数
-        Constructor<?>[] constructors = clazz.getConstructors();
-        Constructor<?> targetConstructor = null;
-        
         // 无参数时优先尝试使用getDeclaredConstructor获取无参构造函数
         if (params == null || params.isEmpty()) {
             try {
@@ -71,41 +69,13 @@ public class DynamicMethodInvoker {
             }
         }
         
-        // 寻找最佳匹配的构造函数
-        for (Constructor<?> constructor : constructors) {
-            Class<?>[] paramTypes = constructor.getParameterTypes();
-            
-            // 参数数量匹配
-            if (paramTypes.length == (params == null ? 0 : params.size())) {
-                boolean compatible = true;
-                boolean exact = true;
-                
-                if (params != null) {
-                    for (int i = 0; i < params.size(); i++) {
-                        Object param = params.get(i);
-                        Class<?> paramType = paramTypes[i];
-                        
-                        // A null argument has no class to check, so it fits any parameter type.
-                        // With nulls present, several constructors can fit exactly, and the first
-                        // one in getConstructors order is used.
-                        if (param != null && !isCompatibleType(paramType, param.getClass())) {
-                            compatible = false;
-                            break;
-                        }
-                        if (param != null && !isExactTypeMatch(paramType, param.getClass())) {
-                            exact = false;
-                        }
-                    }
-                }
-                
-                // 与方法一样，参数类型完全一致的构造函数优先，否则用第一个兼容的
-                if (compatible && (exact || targetConstructor == null)) {
-                    targetConstructor = constructor;
-                    if (exact) {
-                        break;
-                    }
-                }
-            }
+        // 寻找最佳匹配的构造函数：与方法一样，参数类型完全一致的优先，否则用第一个兼容的。
+        // A null argument has no class to check, so it fits any parameter type. With nulls present,
+        // several constructors can fit exactly, and the first one in getConstructors order is used.
+        List<Constructor<?>> constructors = Arrays.asList(clazz.getConstructors());
+        Constructor<?> targetConstructor = findExactMatch(constructors, params);
+        if (targetConstructor == null) {
+            targetConstructor = findCompatibleMatch(constructors, params);
         }
         
         if (targetConstructor == null) {
@@ -248,10 +218,10 @@ public class DynamicMethodInvoker {
     }
     
     /**
-     * 查找精确匹配的方法
+     * 查找精确匹配的方法或构造函数
      */
-    private Method findExactMatch(List<Method> candidateMethods, ArrayList<Object> params) {
-        for (Method method : candidateMethods) {
+    private <T extends Executable> T findExactMatch(List<T> candidateMethods, ArrayList<Object> params) {
+        for (T method : candidateMethods) {
             Class<?>[] paramTypes = method.getParameterTypes();
             
             if (paramTypes.length == (params == null ? 0 : params.size())) {
@@ -278,10 +248,10 @@ public class DynamicMethodInvoker {
     }
     
     /**
-     * 查找兼容匹配的方法
+     * 查找兼容匹配的方法或构造函数
      */
-    private Method findCompatibleMatch(List<Method> candidateMethods, ArrayList<Object> params) {
-        for (Method method : candidateMethods) {
+    private <T extends Executable> T findCompatibleMatch(List<T> candidateMethods, ArrayList<Object> params) {
+        for (T method : candidateMethods) {
             Class<?>[] paramTypes = method.getParameterTypes();
             
             if (paramTypes.length == (params == null ? 0 : params.size())) {
